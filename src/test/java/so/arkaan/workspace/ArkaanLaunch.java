@@ -16,6 +16,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,10 @@ public class ArkaanLaunch {
     public void launch() throws Exception {
         // 1. The setting that points the app at the server.
         Application app = RuntimeEnvironment.getApplication();
+        String server = System.getProperty("server");
         app.getSharedPreferences(ArkaanApplication.PREFS, Context.MODE_PRIVATE).edit()
-            .putString(ArkaanPollJob.KEY_BASE, System.getProperty("server")).commit();
-        System.out.println("1 server_base: " + System.getProperty("server"));
+            .putString(ArkaanPollJob.KEY_BASE, server).commit();
+        System.out.println("1 server_base: " + server);
 
         // 2. The launcher icon, the app having been built from the manifest.
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
@@ -58,14 +60,14 @@ public class ArkaanLaunch {
         service.onStartJob(null);
         ShadowJobService shadow = shadowOf(service);
         for (int i = 0; i < 400 && !shadow.getIsJobFinished(); i++) Thread.sleep(50);
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (Notification n : posted)
             System.out.println("4 notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 
         // 5. The user taps the first notification.
-        if (!shadowOf(nm).getAllNotifications().isEmpty()) {
-            Notification first = shadowOf(nm).getAllNotifications().get(0);
+        if (!posted.isEmpty()) {
+            Notification first = posted.get(0);
             first.contentIntent.send();
             screen.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
             System.out.println("5 tapped " + first.extras.getCharSequence(Notification.EXTRA_TITLE)
