@@ -128,6 +128,7 @@ public class ArkaanPollJob extends JobService {
         SharedPreferences sp = ctx.getSharedPreferences(ArkaanApplication.PREFS, MODE_PRIVATE);
         String base = sp.getString(KEY_BASE, null);
         if (base == null) return;                       // no server known — nothing to do
+        HttpURLConnection con = null;
         try {
             // clearQuery drops any query on the stored base, so the request always carries
             // p=app_poll and device, plus stop=1 when stopping.
@@ -138,7 +139,7 @@ public class ArkaanPollJob extends JobService {
             String pollUrl = ub.build().toString();
 
             CookieManager cm = CookieManager.getInstance();
-            HttpURLConnection con = (HttpURLConnection) new URL(pollUrl).openConnection();
+            con = (HttpURLConnection) new URL(pollUrl).openConnection();
             // With redirects off, a redirect reply comes back as a non-200 code and the run ends
             // without parsing.
             con.setInstanceFollowRedirects(false);
@@ -193,6 +194,9 @@ public class ArkaanPollJob extends JobService {
             }
         } catch (Exception e) {
             Log.w("Arkaan", "poll: " + e.getMessage());
+        } finally {
+            // Closes the reply stream and releases the socket on every path.
+            if (con != null) con.disconnect();
         }
     }
 
